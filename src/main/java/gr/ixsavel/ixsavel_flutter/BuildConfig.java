@@ -1,0 +1,10 @@
+package gr.ixsavel.ixsavel_flutter;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String LIBRARY_PACKAGE_NAME = "gr.ixsavel.ixsavel_flutter";
+  public static final String BUILD_TYPE = "debug";
+}

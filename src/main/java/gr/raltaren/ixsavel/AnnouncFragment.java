@@ -1,0 +1,84 @@
+package gr.raltaren.ixsavel;
+
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class AnnouncFragment extends ParentFragment {
+    public WebView wv;
+    public AnnouncAdapter adapter;
+
+    public AnnouncFragment() {
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_announc, container, false);
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        LoadData task = new LoadData();
+        task.execute();
+
+    }
+
+    public void onDestroy() {
+        if (wv != null)
+            wv.destroy();
+        super.onDestroy();
+    }
+
+    class LoadData extends AsyncTask<Void, Void, JSONArray> {
+        private String mResult;
+
+        @Override
+        protected JSONArray doInBackground(Void... params) {
+
+            String result = callHTTP.get("https://app-server.example/news.php?q=" + MainActivity.activkey);
+            JSONArray data = null;
+            try {
+                SharedPreferences sharedPref =  getActivity().getPreferences(0);
+                // fall back to the stored news if the response cannot be parsed
+                data = new JSONArray(sharedPref.getString("news_json",MainActivity.LoadText(R.raw.welcome,getActivity())));
+                data = new JSONArray(result);
+                SharedPreferences.Editor editor = sharedPref.edit();
+                editor.putString("news_json", result);
+                editor.commit();
+            } catch (JSONException e) {
+            }
+            return data;
+        }
+
+        @Override
+        protected void onPostExecute(JSONArray data) {
+            getView().findViewById(R.id.loader).setVisibility(View.INVISIBLE);
+
+            ViewPager pager = (ViewPager) getView().findViewById(R.id.announc_pager);
+            adapter = new AnnouncAdapter(getChildFragmentManager());
+            adapter.data = data;
+            pager.setAdapter(adapter);
+        }
+    }
+
+
+
+}
