@@ -74,7 +74,7 @@ public class MainActivity extends FragmentActivity {
 
     public static int mapIdx = 1;
     public static int turtledoveIdx = 2;
-    public static int newsIdx = 6;
+    public static int newsIdx = 7;
 
     int selPage = -1;
 
@@ -254,8 +254,8 @@ public class MainActivity extends FragmentActivity {
 
     private ParentFragment registerFragmentWithFallBack() {
         SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
-        // The flag is written before RegisterFragment is returned and nothing shown clears it, so
-        // once it exists every later visit gets RegisterFragment_noscan.
+        // The flag is written before RegisterFragment is returned and RegisterFragment clears it once
+        // it is up, so it stays only after a crash; then every later visit gets RegisterFragment_noscan.
         if (sharedPref.contains("registrationFragmentCrashed"))
             return new RegisterFragment_noscan();
         SharedPreferences.Editor editor = sharedPref.edit();

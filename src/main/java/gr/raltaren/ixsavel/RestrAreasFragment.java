@@ -187,6 +187,8 @@ public class RestrAreasFragment extends ParentFragment implements OnMapReadyCall
         MainActivity behaviour = (MainActivity) getActivity();
         behaviour.displayHelp(0);
 
+        if (getActivity().getPreferences(Context.MODE_PRIVATE).getString("map_warning", "").equals("ok"))
+            view.findViewById(R.id.termsBox).setVisibility(View.GONE);
         view.findViewById(R.id.footerButton1).setOnClickListener(
                 new View.OnClickListener() {
                     @Override

@@ -1,0 +1,28 @@
+// Stand-in for Play services' app indexing Action: keeps its type, object and status.
+package com.google.android.gms.appindexing;
+
+public final class Action {
+    public static final String TYPE_VIEW = "view";
+    public static final String STATUS_TYPE_COMPLETED = "completed";
+
+    public final String type;
+    public final Thing object;
+    public final String status;
+
+    private Action(String type, Thing object, String status) {
+        this.type = type;
+        this.object = object;
+        this.status = status;
+    }
+
+    public static final class Builder {
+        private final String type;
+        private Thing object;
+        private String status;
+
+        public Builder(String type) { this.type = type; }
+        public Builder setObject(Thing object) { this.object = object; return this; }
+        public Builder setActionStatus(String status) { this.status = status; return this; }
+        public Action build() { return new Action(type, object, status); }
+    }
+}

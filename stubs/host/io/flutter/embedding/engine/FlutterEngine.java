@@ -1,0 +1,22 @@
+// Stand-in for Flutter's FlutterEngine: runs no Dart; holds the executor and the navigation channel.
+package io.flutter.embedding.engine;
+
+import android.content.Context;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.embedding.engine.systemchannels.NavigationChannel;
+
+public class FlutterEngine {
+    private final DartExecutor dartExecutor = new DartExecutor();
+    private final NavigationChannel navigationChannel = new NavigationChannel();
+
+    public FlutterEngine(Context context) { }
+
+    public DartExecutor getDartExecutor() {
+        return dartExecutor;
+    }
+
+    public NavigationChannel getNavigationChannel() {
+        return navigationChannel;
+    }
+}
