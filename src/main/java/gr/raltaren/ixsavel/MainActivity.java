@@ -394,8 +394,9 @@ public class MainActivity extends FragmentActivity {
 
             new DataUpdater(this, activkey, UAID, FCMToken).check();
 
-            // Only in-app purchases need billing set up; iab stays null otherwise.
-            if (activkey.equals("inapp_Purchase")){
+            // Only in-app purchases need billing, set up once (a new one would complete the
+            // registration again); iab stays null otherwise.
+            if (activkey.equals("inapp_Purchase") && iab == null){
                 iab = new IAB();
                 iab.init(this);
             }
