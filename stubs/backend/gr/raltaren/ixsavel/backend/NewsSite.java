@@ -19,10 +19,11 @@ public class NewsSite {
             String[] p = l.split(" ", 3);
             if (p.length < 3) continue;
             int id = posts.size() + 1;
-            String img = "https://127.0.0.1:9/wp-content/uploads/post-" + id;
+            // Featured images are the app's own placeholder banners, so that loading them reaches no network.
+            String img = "android.resource://gr.raltaren.ixsavel/drawable/banner" + (1 + id % 5);
             JSONObject sizes = new JSONObject()
-                    .put("medium", new JSONObject().put("source_url", img + "-300x200.jpg"))
-                    .put("large", new JSONObject().put("source_url", img + "-1024x683.jpg"));
+                    .put("medium", new JSONObject().put("source_url", img))
+                    .put("large", new JSONObject().put("source_url", img));
             posts.add(new JSONObject()
                     .put("id", id)
                     .put("date", p[0] + "T10:00:00")
