@@ -1,12 +1,15 @@
 package gr.raltaren.ixsavel;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part for the job tests: a fresh back end, Picasso's provider and the process statics
@@ -95,6 +99,22 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for background work until done holds, without moving app time; fails if it never does. */
+    protected void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) settle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Draws frames for half a second as a screen would (the drawer slides on draw), then reads the drawer. */
+    protected boolean drawerOpen() {
+        DrawerLayout d = activity.findViewById(R.id.drawer_layout);
+        for (int i = 0; i < 20; i++) {
+            d.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        }
+        return d.isDrawerOpen(Gravity.START);
     }
 
     /** Taps a drawer menu entry as the user does, then lets the page load (500 ms). */

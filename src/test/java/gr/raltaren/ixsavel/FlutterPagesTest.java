@@ -2,13 +2,9 @@ package gr.raltaren.ixsavel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.Gravity;
 import android.view.View;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import io.flutter.embedding.android.FlutterFragment;
@@ -19,7 +15,6 @@ import io.flutter.plugin.common.MethodCall;
 
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.List;
 
 public class FlutterPagesTest extends AppTest {
@@ -49,12 +44,7 @@ public class FlutterPagesTest extends AppTest {
 
         messenger.sendFromDart("ixsavel.gr/backButton", "off", null);
         activity.onBackPressed();
-        DrawerLayout d = activity.findViewById(R.id.drawer_layout);
-        for (int i = 0; i < 20; i++) {
-            d.computeScroll(); // a frame: the drawer slides on draw
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-        }
-        assertTrue(d.isDrawerOpen(Gravity.START));
+        assertTrue(drawerOpen());
         assertEquals(depth - 1, routes.size());
 
         int sent = keys.size();

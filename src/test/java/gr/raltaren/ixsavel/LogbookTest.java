@@ -24,14 +24,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
 
 public class LogbookTest extends AppTest {
-
-    private void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) settle();
-        assertTrue(done.getAsBoolean());
-    }
 
     private String logUpd() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("account_log_upd", "0").trim();

@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
 
 public class PoiTest extends AppTest {
 
@@ -88,11 +87,6 @@ public class PoiTest extends AppTest {
     private void assertMarker(double lat, double lng) {
         assertEquals(lat, marker().getPosition().latitude, 1e-4);
         assertEquals(lng, marker().getPosition().longitude, 1e-4);
-    }
-
-    private void until(BooleanSupplier c) {
-        for (int i = 0; i < 300 && !c.getAsBoolean(); i++) settle();
-        assertTrue(c.getAsBoolean());
     }
 
     private static String q(String sql, Object... args) {
@@ -200,14 +194,14 @@ public class PoiTest extends AppTest {
         add.findViewById(R.id.savebutton).performClick();
         run(500);
         long id = rows()[1];
-        until(() -> "OK".equals(q("SELECT SRV_STATUS FROM pois WHERE ID = ?", id)));
+        waitFor(() -> "OK".equals(q("SELECT SRV_STATUS FROM pois WHERE ID = ?", id)));
         Backend.Entry e = backend.myPois.get(backend.myPois.size() - 1);
         assertEquals(uaid, e.owner);
         assertEquals("Καλύβα", e.title);
         assertEquals("3", e.subtype);
         assertEquals(String.valueOf(e.id), q("SELECT SRV_ID FROM pois WHERE ID = ?", id));
         assertEquals(38.5, Double.parseDouble(q("SELECT LAT FROM pois WHERE ID = ?", id)), 1e-9);
-        until(() -> String.valueOf(backend.poiUpd.get(uaid)).equals(PreferenceManager
+        waitFor(() -> String.valueOf(backend.poiUpd.get(uaid)).equals(PreferenceManager
                 .getDefaultSharedPreferences(activity).getString("account_poi_upd", "").trim()));
 
         tapRow(1);
@@ -217,8 +211,8 @@ public class PoiTest extends AppTest {
         ((EditText) edit.findViewById(R.id.addpoi_title)).setText("Καλύβα 2");
         edit.findViewById(R.id.savebutton).performClick();
         run(500);
-        until(() -> "Καλύβα 2".equals(backend.myPois.get(backend.myPois.size() - 1).title));
-        until(() -> "OK".equals(q("SELECT SRV_STATUS FROM pois WHERE ID = ? AND TITLE = 'Καλύβα 2'", id)));
+        waitFor(() -> "Καλύβα 2".equals(backend.myPois.get(backend.myPois.size() - 1).title));
+        waitFor(() -> "OK".equals(q("SELECT SRV_STATUS FROM pois WHERE ID = ? AND TITLE = 'Καλύβα 2'", id)));
 
         tapRow(1);
         card(POIPagerFragment_My.class, id).findViewById(R.id.sendButton).performClick();
@@ -233,7 +227,7 @@ public class PoiTest extends AppTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run(500);
         assertArrayEquals(new long[]{-1}, rows());
-        until(() -> q("SELECT ID FROM pois WHERE ID = ?", id) == null);
+        waitFor(() -> q("SELECT ID FROM pois WHERE ID = ?", id) == null);
         assertTrue(backend.myPois.stream().noneMatch(x -> x.owner.equals(uaid)));
     }
 }

@@ -3,35 +3,20 @@ package gr.raltaren.ixsavel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.Test;
 
-import java.time.Duration;
 
 public class StartMenuTest extends AppTest {
 
     private String title() {
         return ((TextView) activity.findViewById(R.id.action_bar_title)).getText().toString();
-    }
-
-    /** Draws frames for half a second as a screen would (the drawer slides on draw), then reads the drawer. */
-    private boolean drawerOpen() {
-        DrawerLayout d = activity.findViewById(R.id.drawer_layout);
-        for (int i = 0; i < 20; i++) {
-            d.computeScroll();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-        }
-        return d.isDrawerOpen(Gravity.START);
     }
 
     @Test
