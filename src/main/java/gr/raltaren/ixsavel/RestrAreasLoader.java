@@ -159,7 +159,7 @@ public class RestrAreasLoader {
 
         @Override
         protected void onProgressUpdate(progressData... params) {
-            if (params[0].mode == 1) {
+            if (params[0].mode == 1 && !polyInd.containsKey(params[0].polygon_id)) {
                 Polygon pol = mMap.addPolygon(params[0].addPolygon);
                 // The tag joins area id and polygon id, e.g. "A12/345".
                 pol.setTag(params[0].area_id + "/" + params[0].polygon_id);

@@ -1,6 +1,6 @@
 // Stand-in for the news site's WordPress posts API (outdoortv.gr/wp-json/wp/v2/posts): a page of posts of a
 // category, newest first; a page past the last answers HTTP 400 as WordPress does. Posts come from news.txt.
-// Featured images point at a closed local port, so an image loader fails without touching a network.
+// Featured images are the app's own placeholder banners, so loading them reaches no network.
 package gr.raltaren.ixsavel.backend;
 
 import org.json.JSONArray;
