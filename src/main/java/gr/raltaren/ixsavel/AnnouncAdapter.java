@@ -1,5 +1,7 @@
 package gr.raltaren.ixsavel;
 
+import android.os.Bundle;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -33,6 +35,10 @@ public class AnnouncAdapter extends FragmentStatePagerAdapter {
         try {
             JSONObject obj = data.getJSONObject(i);
             f.obj = obj;
+            // Kept as an argument too, which a page restored after a restart reads back.
+            Bundle args = new Bundle();
+            args.putString("obj", obj.toString());
+            f.setArguments(args);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -1,5 +1,6 @@
 package gr.raltaren.ixsavel;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -49,6 +50,8 @@ public class AnnouncFragment extends ParentFragment {
 
     class LoadData extends AsyncTask<Void, Void, JSONArray> {
         private String mResult;
+        // Taken when the task is made, as the fragment may be detached before the request returns.
+        private final Activity activity = getActivity();
 
         @Override
         protected JSONArray doInBackground(Void... params) {
@@ -56,9 +59,9 @@ public class AnnouncFragment extends ParentFragment {
             String result = callHTTP.get("https://app-server.example/news.php?q=" + MainActivity.activkey);
             JSONArray data = null;
             try {
-                SharedPreferences sharedPref =  getActivity().getPreferences(0);
+                SharedPreferences sharedPref =  activity.getPreferences(0);
                 // fall back to the stored news if the response cannot be parsed
-                data = new JSONArray(sharedPref.getString("news_json",MainActivity.LoadText(R.raw.welcome,getActivity())));
+                data = new JSONArray(sharedPref.getString("news_json",MainActivity.LoadText(R.raw.welcome,activity)));
                 data = new JSONArray(result);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putString("news_json", result);
@@ -70,6 +73,7 @@ public class AnnouncFragment extends ParentFragment {
 
         @Override
         protected void onPostExecute(JSONArray data) {
+            if (getView() == null) return;
             getView().findViewById(R.id.loader).setVisibility(View.INVISIBLE);
 
             ViewPager pager = (ViewPager) getView().findViewById(R.id.announc_pager);

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -16,6 +17,15 @@ import org.json.JSONObject;
  */
 public class AnnouncPagerFragment extends Fragment {
     public JSONObject obj;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (obj == null && getArguments() != null) {
+            try { obj = new JSONObject(getArguments().getString("obj")); }
+            catch (JSONException e) { e.printStackTrace(); }
+        }
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -172,6 +172,7 @@ public class DataUpdater {
                         upd_maps.add(line);
                         maxSize += Integer.parseInt(line[5]) * 2;
                     }
+                    c.close();
                 }
             }
 
@@ -215,7 +216,8 @@ public class DataUpdater {
                         }).setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        reloadData();
+                        // After ΕΝΗΜΕΡΩΣΗ the download reloads once the maps are stored.
+                        if (task == null) reloadData();
                     }
                 }).show();
             } else reloadData();
@@ -440,6 +442,7 @@ public class DataUpdater {
             Log.e("MAP LOG", "UPLOAD COMPLETED!!!!");
             alert.dismiss();
             alert = null;
+            reloadData();
         }
 
         @Override

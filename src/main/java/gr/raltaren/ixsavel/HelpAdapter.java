@@ -1,5 +1,7 @@
 package gr.raltaren.ixsavel;
 
+import android.os.Bundle;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -40,6 +42,11 @@ public class HelpAdapter extends FragmentStatePagerAdapter
             JSONObject obj = data.getJSONObject(selected).getJSONArray("pages").getJSONObject(page);
             pf.obj = obj;
             pf.imgFile = "help" + selected + "_" + page;
+            // Kept as arguments too, which a page restored after a restart reads back.
+            Bundle args = new Bundle();
+            args.putString("obj", obj.toString());
+            args.putString("imgFile", pf.imgFile);
+            pf.setArguments(args);
         }
         catch(JSONException e) {e.printStackTrace();}
         return pf;

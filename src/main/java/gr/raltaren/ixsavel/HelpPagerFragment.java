@@ -24,6 +24,11 @@ public class HelpPagerFragment extends Fragment
 	public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (obj == null && getArguments() != null) {
+            imgFile = getArguments().getString("imgFile");
+            try { obj = new JSONObject(getArguments().getString("obj")); }
+            catch(JSONException e) {e.printStackTrace(); }
+        }
     }
 
     public int getImgRes()

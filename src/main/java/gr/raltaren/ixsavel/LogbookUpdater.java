@@ -32,6 +32,7 @@ public class LogbookUpdater {
         if (clearBeforeInsert)
             MainActivity.db.delete("logbook_lines","DATE_ID = " + dateID, null);
         for(String s:animals.split("_")) {
+            if (s.length()==0) continue;
             String[] vals = s.split("-");
             ContentValues cv=new ContentValues();
             cv.put("DATE_ID",dateID);
@@ -75,6 +76,7 @@ public class LogbookUpdater {
                     pd = dates.getString(dates.getColumnIndex("HDATE")).split("/");
                     animals = getAnimals(dates.getLong(dates.getColumnIndex("ID")));
                 }
+                dates.close();
                 if (pd.length!=3)pd = new String[] {"1", "1", "1"};
                 String pDate="";
                 if (pd.length==3)pDate= pd[2]+"-"+ pd[1]+"-"+ pd[0];
@@ -150,6 +152,7 @@ public class LogbookUpdater {
                     pd = dates.getString(dates.getColumnIndex("HDATE")).split("/");
                     animals = getAnimals(date_id);
                 }
+                dates.close();
                 if (pd.length!=3)pd = new String[] {"1", "1", "1"};
                 String pDate="";
                 if (pd.length==3)pDate= pd[2]+"-"+ pd[1]+"-"+ pd[0];
@@ -161,8 +164,8 @@ public class LogbookUpdater {
                     if (srvline.startsWith(""+srv_id+":")) {
                         lineNotFound=false;
                         if (!dbline.equals(srvline) && status.equals("OK")) {
-                            String[] srv=srvline.split(":");
-                            String[] db=dbline.split(":");
+                            String[] srv=srvline.split(":", -1);
+                            String[] db=dbline.split(":", -1);
 
                             if (!srv[1].equals(db[1]) || !srv[2].equals(db[2])) {
                                 ContentValues cv=new ContentValues();
@@ -195,13 +198,14 @@ public class LogbookUpdater {
                     Log.e("APPLOG","Delete line:"+dbline);
                 }
             }
+            c.close();
 
             //Add leftovers
             String s="logbook_locations";
             for(String srvline:srvlines) {
                 if (srvline.length() >5) {
                     Log.e("APPLOG","Insert line:"+srvline);
-                    String[] srv=srvline.split(":");
+                    String[] srv=srvline.split(":", -1);
 
                     ContentValues cv=new ContentValues();
                     cv.put("SRV_ID",srv[0]);

@@ -111,7 +111,8 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void warmapFlutter() {
-        // Instantiate a FlutterEngine.
+        // Instantiate a FlutterEngine; the one an earlier instance of the activity made is destroyed.
+        if (flutterEngine != null) flutterEngine.destroy();
         flutterEngine = new FlutterEngine(this);
 
         // Start executing Dart code to pre-warm the FlutterEngine.
@@ -519,8 +520,8 @@ public class MainActivity extends FragmentActivity {
 
         if (Objects.equals(action, Intent.ACTION_VIEW)) {
             Uri data = intent.getData();
-            // A VIEW intent without data or without a "key" parameter throws here.
-            deepLinkRegKey = data.getQueryParameters("key").get(0);
+            // A VIEW intent without data or without a "key" parameter leaves no key.
+            if (data != null) deepLinkRegKey = data.getQueryParameter("key");
         }
 
         // Default startup page: registration page or map

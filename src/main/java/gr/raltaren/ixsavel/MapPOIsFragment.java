@@ -280,6 +280,7 @@ public class MapPOIsFragment extends ParentFragment implements OnMapReadyCallbac
 	public void loadPlaces(int id) {
 		POIAdapter adapter = new POIAdapter();
 		adapter.data = poi_data.get(getActivity(), id, currentLocation);
+		if (cursorPlaces != null) cursorPlaces.close();
 		cursorPlaces = adapter.data;
 		listview.setAdapter(adapter);
 	}
@@ -287,12 +288,14 @@ public class MapPOIsFragment extends ParentFragment implements OnMapReadyCallbac
 	public void loadSearchPlaces() {
 		POIAdapter adapter = new POIAdapter();
 		adapter.data = poi_data.get(getActivity(),-3,currentLocation);
+		if (cursorPlaces != null) cursorPlaces.close();
 		cursorPlaces = adapter.data;
 		listview.setAdapter(adapter);
 	}
 	public void loadSubplaces(int id) {
 		POIAdapter adapter = new POIAdapter();
 		adapter.data = poi_data.get(getActivity(), id, currentLocation);
+		if (cursorSublist != null) cursorSublist.close();
 		cursorSublist = adapter.data;
 		listview.setAdapter(adapter);
 	}
@@ -399,8 +402,8 @@ public class MapPOIsFragment extends ParentFragment implements OnMapReadyCallbac
 			public void onCameraMove() {
 				// The marker follows the camera only when the current row has id -1 (current
 				// location) or matches the marker's tag. cursorPlaces must already be loaded, or
-				// this throws.
-				cursorPlaces.moveToPosition(viewpager.getCurrentItem());
+				// this throws; a page past its rows (a tab in the list state) leaves the marker.
+				if (!cursorPlaces.moveToPosition(viewpager.getCurrentItem())) return;
 				boolean update =false;
 				if (cursorPlaces.getInt(0)==-1) update = true;
 				if (mMarker.getTag()!=null)

@@ -56,9 +56,8 @@ public class MenuAdapter2 extends  RecyclerView.Adapter<MenuAdapter2.ViewHolder>
 		View v =  LayoutInflater.from(parent.getContext()).inflate(R.layout.item_menu, null);
 		TextView	t = (TextView) v.findViewById(R.id.menu_title);
 		ImageView	i = (ImageView) v.findViewById(R.id.menu_img);
-		// The holder is not registered as the view's click listener here, so onClick only runs if
-		// something else attaches it.
 		MenuAdapter2.ViewHolder vh = new MenuAdapter2.ViewHolder(v,t,i,activity);
+		v.setOnClickListener(vh);
 		return vh;
 	}
 

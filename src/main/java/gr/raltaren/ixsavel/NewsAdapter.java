@@ -83,10 +83,13 @@ public class NewsAdapter extends BaseAdapter {
        if (viewtype == 1) {
             try {
                 String title = data.getJSONObject(i).getJSONObject("title").getString("rendered");
-                String img = data.getJSONObject(i).getJSONObject("_embedded").getJSONArray("wp:featuredmedia").
-                        getJSONObject(0).getJSONObject("media_details").getJSONObject("sizes").
-                        getJSONObject("medium").getString("source_url");
-                Picasso.get().load(img).into( (ImageView)row.findViewById(R.id.img) );
+                // A post without a featured image still shows its title and date.
+                try {
+                    String img = data.getJSONObject(i).getJSONObject("_embedded").getJSONArray("wp:featuredmedia").
+                            getJSONObject(0).getJSONObject("media_details").getJSONObject("sizes").
+                            getJSONObject("medium").getString("source_url");
+                    Picasso.get().load(img).into( (ImageView)row.findViewById(R.id.img) );
+                } catch (JSONException e) {e.printStackTrace();}
                 ((TextView)row.findViewById(R.id.title)).setText(Html.fromHtml(title));
 
                 // The date is expected as yyyy-mm-ddThh:mm:ss and shown as dd/mm/yyyy, e.g.

@@ -71,10 +71,10 @@ public class POIAdapter extends BaseAdapter {
             return myView;
         }
 
-        // Only this layout reuses the recycled view, and it may receive any earlier row since the
-        // other layouts are not reused.
+        // Only this layout reuses the recycled view; a recycled add or PARENT 4 row lacks the call
+        // button, so a new row is inflated in its place.
         View row = view;
-        if (row == null)
+        if (row == null || row.findViewById(R.id.buttonPhoneCall) == null)
             row = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_poi, null);
         if (i % 2 == 1) row.setBackgroundColor(Color.parseColor("#3e3e3e"));
         else row.setBackgroundColor(Color.parseColor("#2e2e2e"));
@@ -83,6 +83,7 @@ public class POIAdapter extends BaseAdapter {
         rowtitle.setTextColor(0xFFFFFFFF);
 
         String gSubtype = data.getString(data.getColumnIndex("SUBTYPE"));
+        if (gSubtype == null) gSubtype="";
         String txt = "<small>"+gSubtype+"</small><br><strong style=\"font-size:1.5em\">"+ data.getString(data.getColumnIndex("TITLE")) +"</strong>";
         // Points with PARENT below -100 also show their city and a phone call button.
         if (data.getInt(data.getColumnIndex("PARENT")) < -100 ) {

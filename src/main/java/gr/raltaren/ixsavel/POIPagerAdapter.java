@@ -106,10 +106,9 @@ public class POIPagerAdapter extends FragmentStatePagerAdapter{
                 f.gEmail = data.getString(data.getColumnIndex("EMAIL"));
                 f.gName = data.getString(data.getColumnIndex("TITLE"));
                 f.latlng = data.getString(data.getColumnIndex("LAT"))+","+data.getString(data.getColumnIndex("LNG"));
-                // Only a phone or email longer than 5 characters is shown; a null value here
-                // throws.
-                if(f.gPhone.length()>5) f.gTitle +=  "☎ "+f.gPhone;
-                if(f.gEmail.length()>5) f.gTitle += "   ✉ "+f.gEmail;
+                // Only a phone or email longer than 5 characters is shown.
+                if(f.gPhone!=null && f.gPhone.length()>5) f.gTitle +=  "☎ "+f.gPhone;
+                if(f.gEmail!=null && f.gEmail.length()>5) f.gTitle += "   ✉ "+f.gEmail;
                 f.gTitle += "</small>";
             }
             f.gID = data.getInt(0);

@@ -42,9 +42,8 @@ public class POIPagerFragment extends Fragment {
             tv.setText(Html.fromHtml(gTitle));
 
         if(gType!=null) {
-            // The sublist button shows only for the subtype "ΟΜΟΣΠΟΝΔΙΑ"; gSubtype must not be
-            // null here.
-            int visible = gSubtype.equals("ΟΜΟΣΠΟΝΔΙΑ") ? View.VISIBLE : View.GONE;
+            // The sublist button shows only for the subtype "ΟΜΟΣΠΟΝΔΙΑ".
+            int visible = "ΟΜΟΣΠΟΝΔΙΑ".equals(gSubtype) ? View.VISIBLE : View.GONE;
             ImageView v1 = (ImageView) view.findViewById(R.id.imageButton4);
             v1.setVisibility(visible);
             v1.setOnClickListener(new View.OnClickListener() {
@@ -112,10 +111,14 @@ public class POIPagerFragment extends Fragment {
         b.setVisibility(View.VISIBLE); 
         b.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Opens turn-by-turn navigation to "lat,lng".
+                // Opens turn-by-turn navigation to "lat,lng"; with no app for it, a toast is shown.
                 String uri = "google.navigation:q="+ll;
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                    Toast.makeText(getActivity(), "There are no navigation apps installed.", Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }

@@ -180,6 +180,7 @@ public class RedButtonFragment extends ParentFragment {
                     }
                 }
             }
+            contctCursorVar.close();
         }
     }
 

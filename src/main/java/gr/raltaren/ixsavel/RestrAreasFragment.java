@@ -142,6 +142,7 @@ public class RestrAreasFragment extends ParentFragment implements OnMapReadyCall
                 if (c.getString(c.getColumnIndex("DURATION")).length() > 2) {
                     msg.add("Ημερομηνία Λήξης: " + c.getString(c.getColumnIndex("DURATION")));
                 }
+                c.close();
 
                 infoalert.setTitle(TextUtils.join("\n", title));
                 infoalert.setMessage(TextUtils.join("\n\n", msg));
@@ -680,6 +681,9 @@ public class RestrAreasFragment extends ParentFragment implements OnMapReadyCall
         }
         if (loader != null) {
             loader.abort();
+        }
+        if (toneG != null) {
+            toneG.release();
         }
 
     }

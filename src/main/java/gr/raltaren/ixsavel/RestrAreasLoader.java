@@ -13,6 +13,7 @@ import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +32,8 @@ public class RestrAreasLoader {
     public RestrAreasLoader(Activity inp, GoogleMap map) {
         activity = inp;
         mMap = map;
-        polyInd = new HashMap<>();
+        // The background query reads it while the UI thread adds and removes polygons.
+        polyInd = Collections.synchronizedMap(new HashMap<>());
         ids = new ArrayList<>();
     }
 
@@ -106,6 +108,8 @@ public class RestrAreasLoader {
         public int del_r = 0;
         public boolean fullDetails = false;
         public boolean ultraZoom = false;
+        // This pass's list: a cancelled pass still running neither fills nor checks the next one's.
+        private final List<Integer> ids = RestrAreasLoader.this.ids;
 
         @Override
         protected Void doInBackground(LatLngBounds... params) {

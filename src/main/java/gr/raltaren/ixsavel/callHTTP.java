@@ -36,7 +36,9 @@ public class callHTTP {
                     // Each line is followed by "\n", so a non-empty result always ends with one.
                     mResult += line + "\n";
                 }
+                br.close();
             }
+            conn.disconnect();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             mResult = "";

@@ -128,6 +128,7 @@ public class logbook_data {
                     cv.put("SRV_STATUS", "DEL");
                     MainActivity.db.update("logbook_locations", cv, "ID = " + location_id, null);
                 }
+                cdates.close();
             }
         }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
@@ -42,6 +43,13 @@ public class AnnouncHelpTest extends AppTest {
         tapMenu(7);
         assertEquals(backend.announcements.length(), announcements().getCount());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.loader).getVisibility());
+        assertEquals(backend.announcements.toString(), new JSONArray(activity.getPreferences(0).getString("news_json", "")).toString());
+
+        // A request that returns after the page was left still stores the news, and leaves the view.
+        AnnouncFragment.LoadData late = ((AnnouncFragment) page()).new LoadData();
+        tapMenu(8);
+        activity.getPreferences(0).edit().remove("news_json").commit();
+        late.onPostExecute(late.doInBackground());
         assertEquals(backend.announcements.toString(), new JSONArray(activity.getPreferences(0).getString("news_json", "")).toString());
 
         System.getProperties().remove("ixsavel.backend");
@@ -81,6 +89,22 @@ public class AnnouncHelpTest extends AppTest {
         help.onOptionsItemSelected(menu.findItem(R.id.help_menu_clear));
         assertEquals("-", helpPrefs().getString("display_help_1", null));
         assertNotNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pagesSurviveARestart() {
+        ActivityController<HelpActivity> c = Robolectric.buildActivity(HelpActivity.class, new Intent().putExtra("HELP_ID", 1)).setup();
+        c.recreate();
+        WebView wv = c.get().findViewById(R.id.webview);
+        assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("<h3>"));
+
+        ActivityController<MainActivity> m = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).putExtra("news_id", "12")).setup();
+        activity = m.get();
+        run(1000);
+        m.recreate();
+        activity = m.get();
+        run(1000);
+        assertEquals(backend.announcements.length(), announcements().getCount());
     }
 
     @Test

@@ -88,6 +88,7 @@ public class DataUpdateTest extends AppTest {
         backend.files.get(1).version = "2";
         backend.files.get(1).mode = "DEL";
         check();
+        assertEquals("Βρέθηκε νέα έκδοση.", text(ShadowDialog.getLatestDialog(), R.id.alertTitle));
         assertEquals("2", q("SELECT COUNT(*) FROM areas WHERE COLOR = ?", "#ff0000"));
         assertEquals("2", q("SELECT VERSION FROM area_types WHERE COLOR = ?", "ff0000"));
         // DEL loads the file "empty" in the map's place: the map's areas stay

@@ -170,5 +170,21 @@ public class LogbookTest extends AppTest {
         assertEquals("38.05|OK;40|NEW;", row("SELECT LAT, SRV_STATUS FROM logbook_locations"));
         assertEquals("20/10/2023;", row("SELECT HDATE FROM logbook_dates"));
         assertEquals("1|5;", row("SELECT ANIM_ID, CNT FROM logbook_lines"));
+
+        // Lines with no animal counts, changed or new
+        e.animals = "";
+        Backend.Entry n = new Backend.Entry();
+        n.id = 998;
+        n.owner = "hunter@example.gr";
+        n.lat = "39.5";
+        n.lng = "22.5";
+        n.date = "2023-10-21";
+        n.animals = "";
+        backend.logbook.add(n);
+        LogbookUpdater.sync(activity, "43");
+        waitFor(() -> logUpd().equals("43"));
+        assertEquals("38.05|OK;40|NEW;39.5|OK;", row("SELECT LAT, SRV_STATUS FROM logbook_locations"));
+        assertEquals("20/10/2023;21/10/2023;", row("SELECT HDATE FROM logbook_dates"));
+        assertEquals("", row("SELECT ANIM_ID, CNT FROM logbook_lines"));
     }
 }

@@ -26,6 +26,9 @@ public class NewsTest extends AppTest {
         assertEquals(21, list.getAdapter().getCount());
         assertEquals("Απολογισμός της πρώτης εβδομάδας",
                 ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.title)).getText().toString());
+        news.adapter.data.optJSONObject(1).remove("_embedded");
+        assertEquals(news.adapter.data.optJSONObject(1).optJSONObject("title").optString("rendered"),
+                ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.title)).getText().toString());
         View more = list.getAdapter().getView(20, null, list);
         assertEquals(View.VISIBLE, more.findViewById(R.id.moreBtn).getVisibility());
         tapRow(list, 20);

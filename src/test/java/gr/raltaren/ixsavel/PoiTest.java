@@ -31,6 +31,7 @@ import gr.raltaren.ixsavel.backend.Backend;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 public class PoiTest extends AppTest {
@@ -110,7 +111,10 @@ public class PoiTest extends AppTest {
         View sheet = activity.findViewById(R.id.poi_sheet);
         int full = sheet.getHeight();
         assertEquals(6, tabs.getTabCount());
+        tab(4);
+        View add = list().getAdapter().getView(0, null, list());
         tab(1);
+        assertEquals(View.GONE, list().getAdapter().getView(0, add, list()).findViewById(R.id.buttonPhoneCall).getVisibility());
         assertEquals(15, rows()[0]);
         assertEquals(14, rows()[1]);
         tab(2);
@@ -132,6 +136,9 @@ public class PoiTest extends AppTest {
         assertEquals("mailto:vet@larisa.example", ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
         card.findViewById(R.id.imageButton3).performClick();
         assertEquals("google.navigation:q=39.639,22.419", started().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        card.findViewById(R.id.imageButton3).performClick();
+        assertEquals("There are no navigation apps installed.", ShadowToast.getTextOfLatestToast());
 
         activity.onBackPressed();
         run(500);
@@ -163,6 +170,15 @@ public class PoiTest extends AppTest {
         run(500);
         assertEquals(View.GONE, activity.findViewById(R.id.pois_tabs).getVisibility());
         assertMarker(37.984, 23.733);
+
+        // A place with no subtype, phone or e-mail
+        activity.onBackPressed();
+        MainActivity.db.execSQL("INSERT INTO pois (ID, PARENT, TYPE, TITLE, LAT, LNG, INSERT_MODE, ORD) VALUES (19, 3, 'Κτηνιατρείο', 'Κτηνιατρείο Τρικάλων', 39.55, 21.77, 2, -1)");
+        tab(2);
+        tapRow(0);
+        View card = card(POIPagerFragment.class, 19);
+        assertTrue(((TextView) card.findViewById(R.id.title)).getText().toString().contains("Κτηνιατρείο Τρικάλων"));
+        assertEquals(View.GONE, card.findViewById(R.id.imageButton1).getVisibility());
     }
 
     @Test
@@ -184,6 +200,8 @@ public class PoiTest extends AppTest {
         String uaid = MainActivity.UAID;
         tab(4);
         assertArrayEquals(new long[]{-1}, rows());
+        ((MapPOIsFragment) page()).mMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(38.6, 22.6)));
+        settle();
         tapRow(0);
         ((MapPOIsFragment) page()).mMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(38.5, 22.5)));
         settle();

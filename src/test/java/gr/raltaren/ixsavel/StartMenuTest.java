@@ -2,6 +2,7 @@ package gr.raltaren.ixsavel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -23,6 +24,10 @@ public class StartMenuTest extends AppTest {
     public void startPageFollowsKeysAndIntents() {
         start();
         assertTrue(page() instanceof RegisterFragment);
+        start(new Intent(Intent.ACTION_VIEW));
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app-server.example/activate")));
+        assertTrue(page() instanceof RegisterFragment);
+        assertNull(MainActivity.deepLinkRegKey);
 
         start(new Intent(Intent.ACTION_MAIN).putExtra("news_id", "12"));
         assertTrue(page() instanceof AnnouncFragment);
@@ -62,6 +67,14 @@ public class StartMenuTest extends AppTest {
         assertTrue(page() instanceof InfoFragment);
         assertEquals(1f, activity.findViewById(R.id.main_frame).getAlpha(), 0.001);
         assertEquals("ΠΛΗΡΟΦΟΡΙΕΣ", title());
+
+        // The grid version of the menu opens its tapped row's page too.
+        MenuAdapter2 grid = new MenuAdapter2(activity);
+        MenuAdapter2.ViewHolder row = grid.createViewHolder(activity.findViewById(R.id.menu_view), 0);
+        grid.bindViewHolder(row, 7);
+        row.itemView.performClick();
+        run(500);
+        assertTrue(page() instanceof AnnouncFragment);
     }
 
     @Test

@@ -19,4 +19,7 @@ public class FlutterEngine {
     public NavigationChannel getNavigationChannel() {
         return navigationChannel;
     }
+
+    /** Runs no Dart, so there is nothing to stop. */
+    public void destroy() { }
 }
