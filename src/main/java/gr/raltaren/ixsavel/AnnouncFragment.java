@@ -1,6 +1,7 @@
 package gr.raltaren.ixsavel;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -59,7 +60,7 @@ public class AnnouncFragment extends ParentFragment {
             String result = callHTTP.get("https://app-server.example/news.php?q=" + MainActivity.activkey);
             JSONArray data = null;
             try {
-                SharedPreferences sharedPref =  activity.getPreferences(0);
+                SharedPreferences sharedPref =  activity.getPreferences(Context.MODE_PRIVATE);
                 // fall back to the stored news if the response cannot be parsed
                 data = new JSONArray(sharedPref.getString("news_json",MainActivity.LoadText(R.raw.welcome,activity)));
                 data = new JSONArray(result);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -281,7 +282,7 @@ public class DataUpdater {
                 }
 
 
-                SharedPreferences sharedPref = activity.getPreferences(0);
+                SharedPreferences sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putString("rythm", sb.toString());
                 editor.commit();
@@ -468,7 +469,7 @@ public class DataUpdater {
                 }
 
                 ((TextView) alert.findViewById(R.id.text)).setText(data[0]);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     ((ProgressBar) alert.findViewById(R.id.progressBar)).setProgress((int) val, true);
                 } else {
                     ((ProgressBar) alert.findViewById(R.id.progressBar)).setProgress((int) val);

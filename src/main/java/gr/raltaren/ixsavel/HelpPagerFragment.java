@@ -52,7 +52,7 @@ public class HelpPagerFragment extends Fragment
                     "<body><h3>" + obj.getString("title") + "</h3>\n" +
                     "<p>" + obj.getString("body") + "</p>\n</body></html>";
             wv.loadDataWithBaseURL(null, src, "text/html", "UTF-8", null);
-            wv.setVisibility(0);
+            wv.setVisibility(View.VISIBLE);
         }
         catch(JSONException e) {e.printStackTrace(); }
         return v;

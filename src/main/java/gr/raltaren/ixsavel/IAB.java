@@ -55,7 +55,7 @@ public class IAB
 
     public void loadPurchasedSkus(final MainActivity activity)
     {
-        bClient.queryPurchasesAsync("inapp", (billingResult, list) -> {
+        bClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, (billingResult, list) -> {
             Log.e("Chack Purchased IAPs","");
             for (Purchase p : list)
             {

@@ -155,7 +155,7 @@ public class LogbookFragment extends ParentFragment implements OnMapReadyCallbac
         mMap.setMapStyle(mapStyle);
 
         // If no type has been saved, type 1 (normal) is used.
-        int mapType = getActivity().getPreferences(Context.MODE_PRIVATE).getInt("mapType", 1);
+        int mapType = getActivity().getPreferences(Context.MODE_PRIVATE).getInt("mapType", GoogleMap.MAP_TYPE_NORMAL);
         mMap.setMapType(mapType); //1 = normal, 2 = satellite
 
         mMap.getUiSettings().setMyLocationButtonEnabled(true);
@@ -262,7 +262,7 @@ public class LogbookFragment extends ParentFragment implements OnMapReadyCallbac
                 type++;
                 // Map types cycle 1, 2, 3, 4 and then back to 1. The choice is saved so onMapReady
                 // restores it.
-                if (type > 4) type = 1;
+                if (type > GoogleMap.MAP_TYPE_HYBRID) type = GoogleMap.MAP_TYPE_NORMAL;
 
                 SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();

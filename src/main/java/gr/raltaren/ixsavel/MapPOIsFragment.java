@@ -380,7 +380,7 @@ public class MapPOIsFragment extends ParentFragment implements OnMapReadyCallbac
 		mMap.setMapStyle(style);
 		//Get the maptype form memory
 		SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
-		int mapType = sharedPref.getInt("mapType", 1);
+		int mapType = sharedPref.getInt("mapType", GoogleMap.MAP_TYPE_NORMAL);
 		mMap.setMapType(mapType);
 		//Set some Settings
 		mMap.getUiSettings().setMyLocationButtonEnabled(true);

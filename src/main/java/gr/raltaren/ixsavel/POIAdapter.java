@@ -54,7 +54,7 @@ public class POIAdapter extends BaseAdapter {
             else myView.setBackgroundColor(Color.parseColor("#2e2e2e"));
 
             ((TextView) myView.findViewById(R.id.title)).setText(data.getString(data.getColumnIndex("TITLE")));
-            ((TextView) myView.findViewById(R.id.title)).setTextColor(0xFFFFFFFF);
+            ((TextView) myView.findViewById(R.id.title)).setTextColor(Color.WHITE);
 
             String gSubtype = data.getString(data.getColumnIndex("SUBTYPE"));
             // A null SUBTYPE is treated as empty so the comparison below cannot fail.
@@ -80,7 +80,7 @@ public class POIAdapter extends BaseAdapter {
         else row.setBackgroundColor(Color.parseColor("#2e2e2e"));
 
         TextView rowtitle=(row.findViewById(R.id.title));
-        rowtitle.setTextColor(0xFFFFFFFF);
+        rowtitle.setTextColor(Color.WHITE);
 
         String gSubtype = data.getString(data.getColumnIndex("SUBTYPE"));
         if (gSubtype == null) gSubtype="";

@@ -179,7 +179,7 @@ public class RestrAreasFragment extends ParentFragment implements OnMapReadyCall
 
         // sounds
         gRestrAreaMode = 9;
-        toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+        toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
                 .findFragmentById(R.id.map);
@@ -217,8 +217,8 @@ public class RestrAreasFragment extends ParentFragment implements OnMapReadyCall
             // Cycles map types 1 to 4 and wraps back to 1. The choice is saved under "mapType",
             // which onMapReady reads back.
             type += 1;
-            if (type > 4) {
-                type = 1;
+            if (type > GoogleMap.MAP_TYPE_HYBRID) {
+                type = GoogleMap.MAP_TYPE_NORMAL;
             }
 
             SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
@@ -355,7 +355,7 @@ public class RestrAreasFragment extends ParentFragment implements OnMapReadyCall
         infobox_checker = new RestrAreasChecker(this);
 
         SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
-        int preferredMapType = sharedPref.getInt("mapType", 1);
+        int preferredMapType = sharedPref.getInt("mapType", GoogleMap.MAP_TYPE_NORMAL);
         mMap.setMapType(preferredMapType);
         mMap.getUiSettings().setMyLocationButtonEnabled(true);
         mMap.getUiSettings().setMapToolbarEnabled(false);
@@ -599,7 +599,7 @@ public class RestrAreasFragment extends ParentFragment implements OnMapReadyCall
 
         // Beeps only when entering mode 2 or 3 from a different, already known mode.
         if (restrAreaMode > 1 && gRestrAreaMode != 9 && gRestrAreaMode != restrAreaMode) {
-            toneG.startTone(93, 200);
+            toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
         }
 
         // Must be stored after the tone and animation checks above, which compare against the

@@ -1,5 +1,6 @@
 package gr.raltaren.ixsavel;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +15,7 @@ public class RythmFragment extends ParentFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_rythm, container, false);
-        String txt = getActivity().getPreferences(0).getString("rythm", "Η ρυθμιστική δεν έχει ληφθεί ακόμη.");
+        String txt = getActivity().getPreferences(Context.MODE_PRIVATE).getString("rythm", "Η ρυθμιστική δεν έχει ληφθεί ακόμη.");
         ((TextView) v.findViewById(R.id.rythm_text)).setText(txt);
         return v;
     }
