@@ -77,7 +77,7 @@ public class AnnouncFragment extends ParentFragment {
             if (getView() == null) return;
             getView().findViewById(R.id.loader).setVisibility(View.INVISIBLE);
 
-            ViewPager pager = (ViewPager) getView().findViewById(R.id.announc_pager);
+            ViewPager pager = getView().findViewById(R.id.announc_pager);
             adapter = new AnnouncAdapter(getChildFragmentManager());
             adapter.data = data;
             pager.setAdapter(adapter);

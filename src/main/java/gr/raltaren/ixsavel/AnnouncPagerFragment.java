@@ -30,7 +30,7 @@ public class AnnouncPagerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_announc_pager, container, false);
-        WebView wv = (WebView) v.findViewById(R.id.webview);
+        WebView wv = v.findViewById(R.id.webview);
         wv.setBackgroundColor(Color.TRANSPARENT);
         String src = "<!DOCTYPE html><html><head><meta charset=\"utf-8\">\n" +
                 "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">\n" +

@@ -37,7 +37,7 @@ public class HelpActivity extends AppCompatActivity
         getWindow().setLayout(width,height);
 
         //Close button handler
-        Button btn = (Button) findViewById(R.id.closeBtn);
+        Button btn = findViewById(R.id.closeBtn);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -46,9 +46,9 @@ public class HelpActivity extends AppCompatActivity
         });
 
         //Render HelpPager
-        final ViewPager pager = (ViewPager) findViewById(R.id.help_pager);
+        final ViewPager pager = findViewById(R.id.help_pager);
         adapter = new HelpAdapter(getSupportFragmentManager());
-        final SeekBar sb = (SeekBar) findViewById(R.id.seekBar);
+        final SeekBar sb = findViewById(R.id.seekBar);
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -64,7 +64,7 @@ public class HelpActivity extends AppCompatActivity
         //get selected help page from intent, otherwise use default
         helpPageID = getIntent().getIntExtra("HELP_ID",-1);
         if (helpPageID == -1) {
-            CheckBox cb = (CheckBox) findViewById(R.id.checkBox);
+            CheckBox cb = findViewById(R.id.checkBox);
             cb.setVisibility(View.GONE);
         }
         adapter.selected = (helpPageID == -1) ? 0 : helpPageID;
@@ -115,9 +115,9 @@ public class HelpActivity extends AppCompatActivity
             if (item.getItemId() == R.id.help_menu3) adapter.selected = 3;
             if (item.getItemId() == R.id.help_menu4) adapter.selected = 4;
             setTitle(item.getTitle());
-            ViewPager pager = (ViewPager) findViewById(R.id.help_pager);
+            ViewPager pager = findViewById(R.id.help_pager);
             pager.setAdapter(adapter);
-            SeekBar sb = (SeekBar) findViewById(R.id.seekBar);
+            SeekBar sb = findViewById(R.id.seekBar);
             sb.setMax(adapter.getCount() - 1);
             sb.setProgress(0);
         }
@@ -129,7 +129,7 @@ public class HelpActivity extends AppCompatActivity
     protected void onStop()
     {
         super.onStop();
-        CheckBox cb = (CheckBox) findViewById(R.id.checkBox);
+        CheckBox cb = findViewById(R.id.checkBox);
         Boolean val = cb.isChecked();
         if (val)
         {

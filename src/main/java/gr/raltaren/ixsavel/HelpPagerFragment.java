@@ -40,9 +40,9 @@ public class HelpPagerFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v = inflater.inflate(R.layout.fragment_help, container, false);
-        WebView wv =  (WebView) v.findViewById(R.id.webview);
+        WebView wv = v.findViewById(R.id.webview);
         wv.setBackgroundColor(Color.TRANSPARENT);
-        ImageView iv = (ImageView) v.findViewById(R.id.imageView);
+        ImageView iv = v.findViewById(R.id.imageView);
         Picasso.get().load(getImgRes()).fit().into(iv);
         try
         {

@@ -134,13 +134,13 @@ public class InfoFragment extends ParentFragment
         }
 
         //Register
-        ((Button) v.findViewById(R.id.regbutton)).setOnClickListener(new OnClickListener() {
+        v.findViewById(R.id.regbutton).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 activity.loadPage(0);
             }
         });
         //Contact
-        ((Button) v.findViewById(R.id.contactbutton)).setOnClickListener(new OnClickListener() {
+        v.findViewById(R.id.contactbutton).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@mail.example"));
                 try { startActivity(Intent.createChooser(i, "Send email...")); }
@@ -149,35 +149,35 @@ public class InfoFragment extends ParentFragment
             }
         });
         //Help
-        ((Button) v.findViewById(R.id.helpbutton)).setOnClickListener(new OnClickListener() {
+        v.findViewById(R.id.helpbutton).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), HelpActivity.class);
                 getActivity().startActivity(intent);
             }
         });
         //Login
-        ((Button) v.findViewById(R.id.loginbutton)).setOnClickListener(new OnClickListener() {
+        v.findViewById(R.id.loginbutton).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), LoginActivity.class);
                 getActivity().startActivity(intent);
             }
         });
         //Change PSW
-        ((Button) v.findViewById(R.id.changepswbutton)).setOnClickListener(new OnClickListener() {
+        v.findViewById(R.id.changepswbutton).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), LoginChPswActivity.class);
                 getActivity().startActivity(intent);
             }
         });
         //Logout
-        ((Button) v.findViewById(R.id.logoutbutton)).setOnClickListener(new OnClickListener() {
+        v.findViewById(R.id.logoutbutton).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 clearAccountInfo();
             }
         });
 
         //Set labels
-        TextView t = (TextView)v.findViewById(R.id.textView);
+        TextView t = v.findViewById(R.id.textView);
         t.setText("v.23.1.1\n" + vertext);
 
         return v;

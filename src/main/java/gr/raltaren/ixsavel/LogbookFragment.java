@@ -216,7 +216,7 @@ public class LogbookFragment extends ParentFragment implements OnMapReadyCallbac
             }
         });
 
-        GridView gridview = (GridView) getView().findViewById(R.id.gridview);
+        GridView gridview = getView().findViewById(R.id.gridview);
         gridview.setAdapter(atlasAdapter = new LogbookAdapter());
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() 
         {
@@ -229,7 +229,7 @@ public class LogbookFragment extends ParentFragment implements OnMapReadyCallbac
             }
         });
 
-        ListView lv = (ListView)getView().findViewById(R.id.detailsEditList);
+        ListView lv = getView().findViewById(R.id.detailsEditList);
         editAdapter = new LogbookEditAdapter(); editAdapter.data = new ArrayList<>();
         lv.setAdapter(editAdapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() 
@@ -251,7 +251,7 @@ public class LogbookFragment extends ParentFragment implements OnMapReadyCallbac
             }
         });
 
-        ListView lv2 = (ListView)getView().findViewById(R.id.detailsViewList);
+        ListView lv2 = getView().findViewById(R.id.detailsViewList);
         viewAdapter = new LogbookEditAdapter(); viewAdapter.data = new ArrayList<>(); viewAdapter.readonly = true;
         lv2.setAdapter(viewAdapter);
 

@@ -32,11 +32,11 @@ public class LoginActivity extends AppCompatActivity {
 
         getWindow().setLayout(width, height);
 
-        Button btn = (Button) findViewById(R.id.loginbutton);
+        Button btn = findViewById(R.id.loginbutton);
         setTitle("ΣΥΝΔΕΣΗ ΧΡΗΣΤΗ");
         btn.setOnClickListener(view ->doLogin("0"));
 
-        Button resetBtn = (Button) findViewById(R.id.resetpswbutton);
+        Button resetBtn = findViewById(R.id.resetpswbutton);
         resetBtn.setOnClickListener(view ->doResetPsw());
 
         callHTTP.setToken();

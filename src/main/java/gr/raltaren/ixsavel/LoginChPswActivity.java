@@ -38,14 +38,14 @@ public class LoginChPswActivity extends AppCompatActivity {
 
         getWindow().setLayout(width, height);
 
-        Button btn = (Button) findViewById(R.id.loginbutton);
+        Button btn = findViewById(R.id.loginbutton);
         btn.setText("ΑΛΛΑΓΗ");
         btn.setOnClickListener(view ->doChangPsw());
 
         ((EditText)findViewById(R.id.txtName)).setText(name);
         findViewById(R.id.txtName).setEnabled(false);
 
-        Button resetBtn = (Button) findViewById(R.id.resetpswbutton);
+        Button resetBtn = findViewById(R.id.resetpswbutton);
         resetBtn.setVisibility(View.GONE);
 
         callHTTP.setToken();

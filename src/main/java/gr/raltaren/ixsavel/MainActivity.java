@@ -175,7 +175,7 @@ public class MainActivity extends FragmentActivity {
         // Asking for the page already shown only closes the drawer, unless a previous swap failed
         // and set reloadPage.
         if (selPage == pageIdx && !reloadPage) {
-            DrawerLayout d = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout d = findViewById(R.id.drawer_layout);
             d.closeDrawer(Gravity.START, true);
             return null;
         }
@@ -245,7 +245,7 @@ public class MainActivity extends FragmentActivity {
 
         ((TextView)findViewById(R.id.action_bar_title)).setText(MenuAdapter3.titles[pageIdx].replace("\n", " "));
 
-        DrawerLayout d = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout d = findViewById(R.id.drawer_layout);
         d.closeDrawer(Gravity.START, true);
 
         // The returned fragment is not attached yet; callers may set fields on it, as sendLocation
@@ -292,7 +292,7 @@ public class MainActivity extends FragmentActivity {
         editor.commit();
 
         loadPage(0);
-        RecyclerView mMenuView = (RecyclerView) findViewById(R.id.menu_view);
+        RecyclerView mMenuView = findViewById(R.id.menu_view);
         // The menu is redrawn so items reflect the locked state.
         mMenuView.getAdapter().notifyDataSetChanged();
 
@@ -455,10 +455,10 @@ public class MainActivity extends FragmentActivity {
 
 
 
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.setScrimColor(getResources().getColor(android.R.color.transparent));
 
-        ImageButton imageButtonBack = (ImageButton) findViewById(R.id.leftbutton);
+        ImageButton imageButtonBack = findViewById(R.id.leftbutton);
         imageButtonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -469,7 +469,7 @@ public class MainActivity extends FragmentActivity {
             }
         });
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.rightbutton);
+        ImageButton imageButton = findViewById(R.id.rightbutton);
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -506,7 +506,7 @@ public class MainActivity extends FragmentActivity {
         params.width = metrics.widthPixels;
         mSlidingView.setLayoutParams(params);
 
-        RecyclerView mMenuView = (RecyclerView) findViewById(R.id.menu_view);
+        RecyclerView mMenuView = findViewById(R.id.menu_view);
         MenuAdapter3 adapter = new MenuAdapter3(this);
 
         GridLayoutManager lLayout = new GridLayoutManager(this, 1);
@@ -578,7 +578,7 @@ public class MainActivity extends FragmentActivity {
     public void onBackPressed() {
         // A handled back stops here; otherwise back closes an open drawer or opens a closed one.
         if (backPressed())  return;
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(Gravity.START)) {
             super.onBackPressed();
         }else {

@@ -111,9 +111,9 @@ public class MapPOIsFragment extends ParentFragment implements OnMapReadyCallbac
 		}
 
 		//Initialize List - Pager - Tabs
-		listview = (ListView) view.findViewById(R.id.poi_list);
-		viewpager = (ViewPager) view.findViewById(R.id.pois_pager);
-		tablayout = (TabLayout) view.findViewById(R.id.pois_tabs);
+		listview = view.findViewById(R.id.poi_list);
+		viewpager = view.findViewById(R.id.pois_pager);
+		tablayout = view.findViewById(R.id.pois_tabs);
 		// POI "Details" pager
 		final POIPagerAdapter adapter2 = new POIPagerAdapter(getChildFragmentManager());
 		cursorCategories = poi_data.get(getActivity(), 0,null);

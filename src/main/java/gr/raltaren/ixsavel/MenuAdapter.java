@@ -46,9 +46,9 @@ public class MenuAdapter extends BaseAdapter {
 	public View getView(int i, View view, ViewGroup viewGroup) {
 		// Recycled rows are reused as they are, and only the icon and title are reset.
 		if (view == null) view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_menu, null);
-		ImageView icon = (ImageView) view.findViewById(R.id.menu_img);
+		ImageView icon = view.findViewById(R.id.menu_img);
 		icon.setImageResource(img[i]);
-		TextView title = (TextView) view.findViewById(R.id.menu_title);
+		TextView title = view.findViewById(R.id.menu_title);
 		title.setText(titles[i]);
 		return view;
 	}

@@ -54,8 +54,8 @@ public class MenuAdapter2 extends  RecyclerView.Adapter<MenuAdapter2.ViewHolder>
 
 	public MenuAdapter2.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v =  LayoutInflater.from(parent.getContext()).inflate(R.layout.item_menu, null);
-		TextView	t = (TextView) v.findViewById(R.id.menu_title);
-		ImageView	i = (ImageView) v.findViewById(R.id.menu_img);
+		TextView	t = v.findViewById(R.id.menu_title);
+		ImageView	i = v.findViewById(R.id.menu_img);
 		MenuAdapter2.ViewHolder vh = new MenuAdapter2.ViewHolder(v,t,i,activity);
 		v.setOnClickListener(vh);
 		return vh;

@@ -38,7 +38,7 @@ public class NewsFragment extends ParentFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ListView listview = (ListView)view.findViewById(R.id.listview);
+        ListView listview = view.findViewById(R.id.listview);
         listview.setAdapter( adapter = new NewsAdapter() );
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -60,7 +60,7 @@ public class NewsFragment extends ParentFragment {
     }
 
     public void showArticle(int id) {
-        WebView wv = (WebView)getView().findViewById(R.id.webview);
+        WebView wv = getView().findViewById(R.id.webview);
         try {
             // The list position indexes the adapter data directly, which holds because posts come
             // before the trailing row.
@@ -91,7 +91,7 @@ public class NewsFragment extends ParentFragment {
     }
 
     public void hideArticle() {
-        WebView wv = (WebView)getView().findViewById(R.id.webview);
+        WebView wv = getView().findViewById(R.id.webview);
         // Loading an empty page clears the previous article before hiding the view.
         wv.loadDataWithBaseURL(null, "", "text/html", "UTF-8", null);
         wv.setVisibility(View.GONE);

@@ -62,10 +62,10 @@ public class POIAdapter extends BaseAdapter {
             int res=0;
             // Only subtypes "1" to "6" map to an icon; any other value hides the image.
             for (int j=1;j<7;j++) if (gSubtype.equals(String.valueOf(j))) res=MapPOIsFragment.poi_buttons[j];
-            if (res==0) ((ImageView)myView.findViewById(R.id.img)).setVisibility(View.GONE);
+            if (res==0) myView.findViewById(R.id.img).setVisibility(View.GONE);
             else {
                 ((ImageView)myView.findViewById(R.id.img)).setImageResource(res);
-                ((ImageView)myView.findViewById(R.id.img)).setVisibility(View.VISIBLE);
+                myView.findViewById(R.id.img).setVisibility(View.VISIBLE);
             }
             myView.findViewById(R.id.delButton).setVisibility(View.GONE);
             return myView;
@@ -91,7 +91,7 @@ public class POIAdapter extends BaseAdapter {
             ImageView ibtn=(ImageView)(row.findViewById(R.id.buttonPhoneCall));
             ibtn.setVisibility(View.VISIBLE);
         }
-        else ((ImageView)(row.findViewById(R.id.buttonPhoneCall))).setVisibility(View.GONE);
+        else row.findViewById(R.id.buttonPhoneCall).setVisibility(View.GONE);
         rowtitle.setText( Html.fromHtml(txt));
         return row;
     }

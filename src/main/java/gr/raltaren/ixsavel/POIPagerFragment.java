@@ -37,14 +37,14 @@ public class POIPagerFragment extends Fragment {
         if(gType!=null) layout = R.layout.item_poiplace;
         View view = inflater.inflate(layout, parent, false); 
 
-        TextView tv = (TextView) view.findViewById(R.id.title);
+        TextView tv = view.findViewById(R.id.title);
         if (gTitle != null) 
             tv.setText(Html.fromHtml(gTitle));
 
         if(gType!=null) {
             // The sublist button shows only for the subtype "ΟΜΟΣΠΟΝΔΙΑ".
             int visible = "ΟΜΟΣΠΟΝΔΙΑ".equals(gSubtype) ? View.VISIBLE : View.GONE;
-            ImageView v1 = (ImageView) view.findViewById(R.id.imageButton4);
+            ImageView v1 = view.findViewById(R.id.imageButton4);
             v1.setVisibility(visible);
             v1.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -59,7 +59,7 @@ public class POIPagerFragment extends Fragment {
             if(latlng!=null && latlng.length()>2) setNavi(latlng, view);
         } else {
             
-            ImageView imv = (ImageView) view.findViewById(R.id.imageView);
+            ImageView imv = view.findViewById(R.id.imageView);
             int resID=-1;
             // Ids 1 to 4 and -2 each have a banner; other ids load no image.
             if (gID == 1) resID = R.drawable.banner5;

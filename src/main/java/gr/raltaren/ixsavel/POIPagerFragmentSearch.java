@@ -30,7 +30,7 @@ public class POIPagerFragmentSearch extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.item_poisearch, parent, false);
-        sv= (SearchView) view.findViewById(R.id.searchview);
+        sv= view.findViewById(R.id.searchview);
         sv.setIconifiedByDefault(false);
         // Expanded with no icon so the field is ready to type in.
         sv.setIconified(false);

@@ -43,7 +43,7 @@ public class POIPagerFragment_Ins extends Fragment {
         View view = inflater.inflate(layout, parent, false); 
 
         if(gTitle!=null){
-            TextInputEditText txt = (TextInputEditText) view.findViewById (R.id.addpoi_title);
+            TextInputEditText txt = view.findViewById (R.id.addpoi_title);
             txt.setText(gTitle);
         } 
 

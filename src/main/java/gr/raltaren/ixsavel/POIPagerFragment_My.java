@@ -35,7 +35,7 @@ public class POIPagerFragment_My extends Fragment {
         int layout = R.layout.item_poimy_footer;
         View view = inflater.inflate(layout, parent, false); 
 
-        TextView tv = (TextView) view.findViewById(R.id.title);
+        TextView tv = view.findViewById(R.id.title);
         tv.setText(gTitle);
 
         int res = 0;
@@ -46,10 +46,10 @@ public class POIPagerFragment_My extends Fragment {
             }
 
         if (res==0)
-            ((ImageView) view.findViewById(R.id.img)).setVisibility(View.GONE);
+            view.findViewById(R.id.img).setVisibility(View.GONE);
         else{
             ((ImageView) view.findViewById(R.id.img)).setImageResource(res);
-            ((ImageView) view.findViewById(R.id.img)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.img).setVisibility(View.VISIBLE);
         }     
 
         view.findViewById(R.id.delButton).setOnClickListener(new View.OnClickListener() {

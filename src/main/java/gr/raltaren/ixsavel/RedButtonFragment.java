@@ -59,7 +59,7 @@ public class RedButtonFragment extends ParentFragment {
             }
         });
 
-        final EditText edittext = (EditText) v.findViewById(R.id.input_msg);
+        final EditText edittext = v.findViewById(R.id.input_msg);
 
         // The message is saved on every edit and restored here. An empty saved value leaves the
         // layout's own text.

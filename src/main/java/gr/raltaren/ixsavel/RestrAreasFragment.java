@@ -194,7 +194,7 @@ public class RestrAreasFragment extends ParentFragment implements OnMapReadyCall
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AppCompatCheckBox mapWarning = (AppCompatCheckBox) getView().findViewById(R.id.footerCheckBox);
+                        AppCompatCheckBox mapWarning = getView().findViewById(R.id.footerCheckBox);
 
                         // The "map_warning" flag is stored only when the checkbox is ticked; the
                         // terms box is hidden either way.
