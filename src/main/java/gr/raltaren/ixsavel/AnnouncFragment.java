@@ -30,8 +30,7 @@ public class AnnouncFragment extends ParentFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_announc, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_announc, container, false);
     }
 
     @Override
@@ -50,7 +49,6 @@ public class AnnouncFragment extends ParentFragment {
     }
 
     class LoadData extends AsyncTask<Void, Void, JSONArray> {
-        private String mResult;
         // Taken when the task is made, as the fragment may be detached before the request returns.
         private final Activity activity = getActivity();
 

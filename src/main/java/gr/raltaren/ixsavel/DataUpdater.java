@@ -230,8 +230,7 @@ public class DataUpdater {
         @Override
         protected String doInBackground(String... params) {
 
-            String s = callHTTP.get(params[0]);
-            return s;
+            return callHTTP.get(params[0]);
         }
 
         protected void onPostExecute(String s) {

@@ -130,8 +130,7 @@ public class HelpActivity extends AppCompatActivity
     {
         super.onStop();
         CheckBox cb = findViewById(R.id.checkBox);
-        Boolean val = cb.isChecked();
-        if (val)
+        if (cb.isChecked())
         {
             SharedPreferences sharedPref = this.getSharedPreferences("gr.raltaren.ixsavel", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();

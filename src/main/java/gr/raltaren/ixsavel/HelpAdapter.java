@@ -22,10 +22,8 @@ public class HelpAdapter extends FragmentStatePagerAdapter
 
     @Override
     public int getCount() {
-        int cnt = 0;
         try {
-            cnt = (data != null) ? data.getJSONObject(selected).getJSONArray("pages").length() : 0;
-            return cnt;
+            return (data != null) ? data.getJSONObject(selected).getJSONArray("pages").length() : 0;
         }
         catch(JSONException e) { return 0; }
     }

@@ -65,7 +65,6 @@ public class InfoFragment extends ParentFragment
     {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         String name = preferences.getString("account_name", "-");
-        MainActivity activity = (MainActivity)getActivity();
 
         if (name == "-")
         {
@@ -202,8 +201,7 @@ public class InfoFragment extends ParentFragment
         protected String doInBackground(String... strings)
         {
             String url = "https://api.example/data/set_account.php?name=-&uaid=" + MainActivity.UAID;
-            String s = callHTTP.get(url);
-            return s;
+            return callHTTP.get(url);
         }
         @Override
         protected void onPostExecute(String s) { }

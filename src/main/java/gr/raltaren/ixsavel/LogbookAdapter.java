@@ -100,10 +100,9 @@ public class LogbookAdapter extends BaseAdapter {
             view = li.inflate(R.layout.item_logbook, null);
         }
 
-        Picasso picassoInstance = Picasso.get();
         // Picasso loads the image off the main thread and fit() scales it to the view's size;
         // reused rows get their request replaced.
-        picassoInstance.load(getRes(viewGroup.getContext(), i)).fit().into(((ImageView) view.findViewById(R.id.menu_img)));
+        Picasso.get().load(getRes(viewGroup.getContext(), i)).fit().into(((ImageView) view.findViewById(R.id.menu_img)));
 
         TextView tv = view.findViewById(R.id.menu_title);
         tv.setText(Html.fromHtml(titles[i]));

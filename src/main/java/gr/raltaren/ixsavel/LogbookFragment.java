@@ -64,9 +64,7 @@ public class LogbookFragment extends ParentFragment implements OnMapReadyCallbac
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
     {
-        View view = inflater.inflate(R.layout.fragment_logbook, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_logbook, container, false);
     }    
 
     public void setState(int p_state)

@@ -127,8 +127,7 @@ public class LoginActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            String s=callHTTP.get(url);
-            return s;
+            return callHTTP.get(url);
         }
 
         @Override
@@ -152,8 +151,7 @@ public class LoginActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            String s=callHTTP.get(url);
-            return s;
+            return callHTTP.get(url);
         }
 
         @Override

@@ -92,8 +92,7 @@ public class LoginChPswActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            String s=callHTTP.get(url);
-            return s;
+            return callHTTP.get(url);
         }
 
         @Override

@@ -146,13 +146,12 @@ public class MainActivity extends FragmentActivity {
 
 
     public static String LoadText(int resourceID, Context activOrCtx){
-        InputStream iS;
-        iS = activOrCtx.getResources().openRawResource(resourceID);
+        InputStream iS = activOrCtx.getResources().openRawResource(resourceID);
         BufferedReader bR = new BufferedReader(new InputStreamReader( iS ));
         String line;
         String result="";
         try {
-            while (( line = bR.readLine()) != null ) { result += line; };
+            while (( line = bR.readLine()) != null ) { result += line; }
             iS.close();
             bR.close();
         } catch (IOException e) {

@@ -442,9 +442,7 @@ public class MapPOIsFragment extends ParentFragment implements OnMapReadyCallbac
 
 		//For Interesting PINS
 		if (selCategory!=4){
-			int categ = cursorPlaces.getInt(cursorPlaces.getColumnIndex("PARENT"));
-			int cat = categ_icons[categ];
-			res = cat;
+			res = categ_icons[cursorPlaces.getInt(cursorPlaces.getColumnIndex("PARENT"))];
 			mMarker.setIcon(BitmapDescriptorFactory.fromResource(res));
 		}
 		else

@@ -93,7 +93,7 @@ public class MenuAdapter3 extends RecyclerView.Adapter<MenuAdapter3.ViewHolder> 
     public void onBindViewHolder(MenuAdapter3.ViewHolder holder, int position) {
         // The item id is the position, so i indexes titles, img, imgIcons and free in parallel;
         // all four arrays must keep the same order, with free allowed to be longer.
-        int i; i=(int) getItemId(position);
+        int i = (int) getItemId(position);
 
         // Rows per screen: one fewer when unlocked because the first entry is then hidden.
         // Example: 2000px height gives 1800 / 10 = 180px per row.

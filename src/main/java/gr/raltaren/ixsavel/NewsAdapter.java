@@ -67,7 +67,7 @@ public class NewsAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         int viewtype = getItemViewType(i);
-        int layout; if (viewtype == 1) layout=R.layout.item_news; else layout=R.layout.item_newsmore;
+        int layout = (viewtype == 1) ? R.layout.item_news : R.layout.item_newsmore;
 
         // Rows are always inflated anew; the recycled view is ignored, so nothing from a previous
         // row carries over.
@@ -79,7 +79,6 @@ public class NewsAdapter extends BaseAdapter {
             row.setBackgroundColor(row.getResources().getColor(R.color.colorPrimaryDark));
         }
 
-        int hiddenVisibility = View.GONE;
        if (viewtype == 1) {
             try {
                 String title = data.getJSONObject(i).getJSONObject("title").getString("rendered");
@@ -102,14 +101,12 @@ public class NewsAdapter extends BaseAdapter {
        }
         if (viewtype == 2) {
             row.findViewById(R.id.moreBtn).setVisibility(loading?View.GONE:View.VISIBLE);
-            row.findViewById(R.id.progressBar).setVisibility(loading?View.VISIBLE:hiddenVisibility);
+            row.findViewById(R.id.progressBar).setVisibility(loading?View.VISIBLE:View.GONE);
         }
         return row;
     }
 
     class LoadData extends AsyncTask<Void, Void, JSONArray> {
-        private String mResult;
-
         @Override
         protected JSONArray doInBackground(Void... params) {
             String result = callHTTP.get("https://outdoortv.gr/wp-json/wp/v2/posts?_embed&categories=2&per_page=20&page=" + String.valueOf(dataPage) );

@@ -31,8 +31,7 @@ public class NewsFragment extends ParentFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_news, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_news, container, false);
     }
 
     @Override

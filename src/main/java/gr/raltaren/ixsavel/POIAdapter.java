@@ -79,7 +79,7 @@ public class POIAdapter extends BaseAdapter {
         if (i % 2 == 1) row.setBackgroundColor(Color.parseColor("#3e3e3e"));
         else row.setBackgroundColor(Color.parseColor("#2e2e2e"));
 
-        TextView rowtitle=(row.findViewById(R.id.title));
+        TextView rowtitle=row.findViewById(R.id.title);
         rowtitle.setTextColor(Color.WHITE);
 
         String gSubtype = data.getString(data.getColumnIndex("SUBTYPE"));
@@ -88,8 +88,7 @@ public class POIAdapter extends BaseAdapter {
         // Points with PARENT below -100 also show their city and a phone call button.
         if (data.getInt(data.getColumnIndex("PARENT")) < -100 ) {
             txt += "<br>"+ data.getString(data.getColumnIndex("CITY"));
-            ImageView ibtn=(ImageView)(row.findViewById(R.id.buttonPhoneCall));
-            ibtn.setVisibility(View.VISIBLE);
+            row.findViewById(R.id.buttonPhoneCall).setVisibility(View.VISIBLE);
         }
         else row.findViewById(R.id.buttonPhoneCall).setVisibility(View.GONE);
         rowtitle.setText( Html.fromHtml(txt));

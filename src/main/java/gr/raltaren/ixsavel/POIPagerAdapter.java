@@ -57,8 +57,7 @@ public class POIPagerAdapter extends FragmentStatePagerAdapter{
             f.mMap = mMap;
             return f;
         } else if(data.getInt(0)==-3) {
-            POIPagerFragmentSearch f = new POIPagerFragmentSearch();
-            return f;            
+            return new POIPagerFragmentSearch();
         } else if (data.getInt(data.getColumnIndex("PARENT")) == 4){
             if(editRow != data.getInt(0)) {
                 POIPagerFragment_My f = new POIPagerFragment_My();

@@ -39,8 +39,7 @@ public class POIPagerFragment_Ins extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 
-        int layout = R.layout.item_poinew;
-        View view = inflater.inflate(layout, parent, false); 
+        View view = inflater.inflate(R.layout.item_poinew, parent, false); 
 
         if(gTitle!=null){
             TextInputEditText txt = view.findViewById (R.id.addpoi_title);
@@ -54,7 +53,7 @@ public class POIPagerFragment_Ins extends Fragment {
                 // parses.
                 selType=v.getTag().toString();
                 // Tags 1 to 6 index poi_icons, so that array needs at least 7 entries.
-                int res = (MapPOIsFragment.poi_icons[(int) v.getTag()]);
+                int res = MapPOIsFragment.poi_icons[(int) v.getTag()];
                 mMarker.setIcon(BitmapDescriptorFactory.fromResource(res));
                 mMarker.setAnchor(0.5f, 0.8f);
             }

@@ -32,8 +32,7 @@ public class POIPagerFragment_My extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 
-        int layout = R.layout.item_poimy_footer;
-        View view = inflater.inflate(layout, parent, false); 
+        View view = inflater.inflate(R.layout.item_poimy_footer, parent, false); 
 
         TextView tv = view.findViewById(R.id.title);
         tv.setText(gTitle);

@@ -61,11 +61,9 @@ public class POIUpdater {
                 return "0"; // Sync failed
             }
 
-            Cursor c;
-
             // Rows still 'NEW' have no server id yet, so they are neither matched nor deleted
             // here.
-            c = MainActivity.db.query("pois", null, "INSERT_MODE = 4 AND SRV_STATUS != 'NEW'", null, null, null, null);
+            Cursor c = MainActivity.db.query("pois", null, "INSERT_MODE = 4 AND SRV_STATUS != 'NEW'", null, null, null, null);
             while (c.moveToNext()) {
 
                 int srv_id = c.getInt(c.getColumnIndex("SRV_ID"));
@@ -85,8 +83,8 @@ public class POIUpdater {
                 String dbline =
                         srv_id + ":"
                                 + title + ":"
-                                + gr.raltaren.ixsavel.LogbookUpdater.formatLatLng(c.getString(c.getColumnIndex("LAT"))) + ":"
-                                + gr.raltaren.ixsavel.LogbookUpdater.formatLatLng(c.getString(c.getColumnIndex("LNG"))) + ":"
+                                + LogbookUpdater.formatLatLng(c.getString(c.getColumnIndex("LAT"))) + ":"
+                                + LogbookUpdater.formatLatLng(c.getString(c.getColumnIndex("LNG"))) + ":"
                                 + c.getString(c.getColumnIndex("SUBTYPE"));
 
                 Boolean lineNotFound = true;
@@ -134,16 +132,13 @@ public class POIUpdater {
 
                 // This also removes rows whose status is neither OK nor NEW, even though they
                 // still hold a pending change.
-                if (lineNotFound == true) {
+                if (lineNotFound) {
                     // Line was deleted in server, remove it from local DB.
                     MainActivity.db.delete("pois", "ID = " + id, null);
                     Log.e(tag, "Delete POI line:" + dbline);
                 }
             }
             c.close();
-
-            String srvStatusKey = "SRV_STATUS";
-
 
             for (String srvline : srvlines) {
                 // Skips the "ok" header, used lines ("-") and short or blank lines. Any line of
@@ -168,7 +163,7 @@ public class POIUpdater {
                     cv.put("TYPE", "");
                     cv.put("INSERT_MODE", 4);
                     cv.put("ORD", 0);
-                    cv.put(srvStatusKey, "OK");
+                    cv.put("SRV_STATUS", "OK");
                     MainActivity.db.insert("pois", null, cv);
                 }
             }

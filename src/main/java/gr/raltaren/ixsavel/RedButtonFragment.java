@@ -55,7 +55,7 @@ public class RedButtonFragment extends ParentFragment {
             public void onClick(View view) {
                 MainActivity.hideKeyboard(activity);
                 activity.switchBackButton(true);
-                RedButtonFragment.this.sendSMS();
+                sendSMS();
             }
         });
 
@@ -78,7 +78,7 @@ public class RedButtonFragment extends ParentFragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                SharedPreferences sharedPref = RedButtonFragment.this.activity.getPreferences(Context.MODE_PRIVATE);
+                SharedPreferences sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putString("redbutton_msg", editable.toString());
                 editor.commit();

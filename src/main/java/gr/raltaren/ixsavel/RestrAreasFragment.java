@@ -92,9 +92,8 @@ public class RestrAreasFragment extends ParentFragment implements OnMapReadyCall
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_restr_areas, container,
+        return inflater.inflate(R.layout.fragment_restr_areas, container,
                 false);
-        return view;
     }
 
     @Override
@@ -120,13 +119,13 @@ public class RestrAreasFragment extends ParentFragment implements OnMapReadyCall
                 String mapType = c.getString(c.getColumnIndex("MAP_TYPE"));
                 infoalert.setIcon(areaModes.get(mapType));
 
-                ArrayList<String> title = new ArrayList();
+                ArrayList<String> title = new ArrayList<>();
                 // Values of two characters or fewer are skipped. ACREAGE uses a one-character
                 // limit, so short numbers still show.
                 if (c.getString(c.getColumnIndex("TYPE")).length() > 2) {
                     title.add(c.getString(c.getColumnIndex("TYPE")));
                 }
-                ArrayList<String> msg  = new ArrayList();
+                ArrayList<String> msg  = new ArrayList<>();
                 if (c.getString(c.getColumnIndex("SUBTYPE")).length() > 2) {
                     msg.add(c.getString(c.getColumnIndex("SUBTYPE")));
                 }
@@ -185,8 +184,7 @@ public class RestrAreasFragment extends ParentFragment implements OnMapReadyCall
                 .findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
-        MainActivity behaviour = (MainActivity) getActivity();
-        behaviour.displayHelp(0);
+        ((MainActivity) getActivity()).displayHelp(0);
 
         if (getActivity().getPreferences(Context.MODE_PRIVATE).getString("map_warning", "").equals("ok"))
             view.findViewById(R.id.termsBox).setVisibility(View.GONE);
@@ -235,7 +233,7 @@ public class RestrAreasFragment extends ParentFragment implements OnMapReadyCall
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (isUltraZoomEnabled == true) {
+                        if (isUltraZoomEnabled) {
                             // force user to switch from close zoom to far zoom
                             infoalert.setIcon(R.drawable.area_w);
                             infoalert.setTitle("ΠΡΟΣΟΧΗ");
@@ -319,7 +317,7 @@ public class RestrAreasFragment extends ParentFragment implements OnMapReadyCall
 
         // Boxes are filled by infobox_checker for the camera target, not the device location.
         // Otherwise all boxes are hidden and the icon shows why.
-        if (isInfoboxVisible == true && isUltraZoomEnabled == false) {
+        if (isInfoboxVisible && !isUltraZoomEnabled) {
             getView().findViewById(R.id.map_centerindic).setVisibility(View.VISIBLE);
             infoIcon = R.drawable.ic_stop;
 
@@ -331,7 +329,7 @@ public class RestrAreasFragment extends ParentFragment implements OnMapReadyCall
             infoBox3.setVisibility(View.GONE);
 
             infoIcon = R.drawable.ic_info;
-            if (isUltraZoomEnabled == true) {
+            if (isUltraZoomEnabled) {
                 infoIcon = R.drawable.ic_stop_02;
 
             }
@@ -498,14 +496,14 @@ public class RestrAreasFragment extends ParentFragment implements OnMapReadyCall
      * does nothing.
      */
     public void animateRestrArea(boolean vis) {
-        if (vis == true && restrAreaAnimCounter > 0) {
+        if (vis && restrAreaAnimCounter > 0) {
             return;
         }
-        if (vis == false && restrAreaAnimCounter == 0) {
+        if (!vis && restrAreaAnimCounter == 0) {
             return;
         }
 
-        if (vis == true) {
+        if (vis) {
             // Counter 11 gives ten 500 ms ticks before the hide: this call and the nine repeats at
             // 10 down to 2 each post one, about 5 seconds in all.
             restrAreaAnimCounter = 11; // show only for 5 seconds
@@ -520,7 +518,7 @@ public class RestrAreasFragment extends ParentFragment implements OnMapReadyCall
         }
         // Each delayed hide only counts down and reposts itself until the counter reaches 1. The
         // next call falls through, brings it to 0 and runs the real hide.
-        if (vis == false) {
+        if (!vis) {
             if (restrAreaAnimCounter > 1) {
                 restrAreaAnimCounter--;
 
@@ -551,7 +549,7 @@ public class RestrAreasFragment extends ParentFragment implements OnMapReadyCall
         float pos = this.getView().getWidth() - img.getWidth() * 1.2f;
         int fromColor = 0x00000000,
                 toColor = 0xaa000000;
-        if (vis == true) {
+        if (vis) {
             pos = 0;
         } else {
             // XOR swap of the two colors, so hiding fades the backdrop from 0xaa000000 back to

@@ -78,8 +78,7 @@ public class RestrAreasLoader {
             // rounded.
             double latd = ((float)lat)/100000+14;
             double lngd = ((float)lng)/100000+5;
-            LatLng l = new LatLng(latd,lngd);
-            list.add(l);
+            list.add(new LatLng(latd,lngd));
         }
         return list;
     }

@@ -18,10 +18,9 @@ public class callHTTP {
      * tell an empty body from an error.
      */
     public static String get(String wurl) {
-        URL url;
         String mResult = "";
         try {
-            url = new URL(wurl);
+            URL url = new URL(wurl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(30000);
             conn.setConnectTimeout(30000);
@@ -64,13 +63,9 @@ public class callHTTP {
     }
 
     static class LoadData extends AsyncTask<String, Void, String> {
-        private String mResult;
-
-
         @Override
         protected String doInBackground(String... params) {
-            mResult = callHTTP.get(params[0]);
-            return mResult;
+            return callHTTP.get(params[0]);
         }
 
         @Override

@@ -19,7 +19,7 @@ public class logbook_data {
      * Locations marked 'DEL' are hidden, not deleted.
      */
     public static Cursor getLocations(Activity activity) {
-        Cursor c = MainActivity.db.query(
+        return MainActivity.db.query(
                 "logbook_locations",
                 null,
                 "SRV_STATUS != 'DEL'",
@@ -28,11 +28,10 @@ public class logbook_data {
                 null,
                 null
         );
-        return c;
     }
 
     public static Cursor getDates(long locationID) {
-        Cursor c = MainActivity.db.query(
+        return MainActivity.db.query(
                 "logbook_dates",
                 null,
                 "LOCATION_ID = " + locationID,
@@ -41,7 +40,6 @@ public class logbook_data {
                 null,
                 null
         );
-        return c;
     }
 
     public static ArrayList<logbookLine> getLines(long dateID) {
@@ -54,7 +52,7 @@ public class logbook_data {
                 null,
                 null
         );
-        ArrayList<logbookLine> arr = new ArrayList<logbookLine>();
+        ArrayList<logbookLine> arr = new ArrayList<>();
         while (c.moveToNext()) {
             logbookLine l = new logbookLine();
             l.anim_id = c.getInt(c.getColumnIndex("ANIM_ID"));
@@ -135,8 +133,7 @@ public class logbook_data {
         // Sync runs after every save, whether or not rows changed.
         LogbookUpdater.update(activity);
 
-        long[] res = {location_id, date_id};
-        return res;
+        return new long[]{location_id, date_id};
     }
 
 

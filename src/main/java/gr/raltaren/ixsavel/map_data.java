@@ -10,7 +10,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 public class map_data {
 
     public static Cursor getMapType(Activity activity, String color, String version) {
-        Cursor c = MainActivity.db.query(
+        return MainActivity.db.query(
                 "area_types",
                 null,
                 "COLOR = ? AND VERSION = ?",
@@ -19,7 +19,6 @@ public class map_data {
                 null,
                 null
         );
-        return c;
     }
 
     public static void setMapType(Activity activity, String color, String version, String descr, String type) {
@@ -71,7 +70,7 @@ public class map_data {
         String[] cols = {"ID","AREA_ID","POLYGON, CRDS","COLOR"};
 
 
-        Cursor c = MainActivity.db.query(
+        return MainActivity.db.query(
                 true,
                 "area_polygons",
                 cols,
@@ -82,8 +81,6 @@ public class map_data {
                 "(LNG2 - LNG1) DESC",
                 null
         );
-
-        return c;
     }
 
     public static Cursor getInside(Activity activity, LatLng ll, String type) {
@@ -100,7 +97,7 @@ public class map_data {
 
         String[] cols = {"ID","AREA_ID","POLYGON, CRDS","COLOR"};
 
-        Cursor c = MainActivity.db.query(
+        return MainActivity.db.query(
                 true,
                 "area_polygons",
                 cols,
@@ -111,7 +108,5 @@ public class map_data {
                 "(LNG2 - LNG1) DESC",
                 null
         );
-
-        return c;
     }
 }

@@ -29,8 +29,7 @@ public class poi_data {
         if (loc != null)
             orderby = "ORD, ABS(LAT - " + loc.getLatitude() + ") + ABS(LNG - " + loc.getLongitude() + "),ID";
         where += " AND SRV_STATUS != 'DEL'";
-        Cursor cur = MainActivity.db.query("pois", null, where, args, null, null, orderby);
-        return cur;
+        return MainActivity.db.query("pois", null, where, args, null, null, orderby);
     }
 
     public static void addMyPOI(Activity activity, int id, String category_id, String title, double lat, double lon) {
