@@ -273,7 +273,7 @@ public class DataUpdater {
         public void saveRythm(BufferedReader r) {
             try {
 
-                // read the rhythm
+                // read the regulation
                 StringBuilder sb = new StringBuilder();
 
                 while (r.ready()) {
@@ -359,7 +359,7 @@ public class DataUpdater {
 
                   1. Ενδο-Νήσιο (map)
                   2. POI (poi)
-                  3. Rhythm (rythm)
+                  3. Ρυθμιστική (rythm)
 
                   Αυτό που αλλάζει  είναι ο τύπος εισαγωγής.
 

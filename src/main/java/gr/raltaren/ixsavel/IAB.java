@@ -91,11 +91,11 @@ public class IAB
         Log.e("IAP to be purchased",iapID);
         skuDetailsParamsBuilder.setSkusList(list);
         skuDetailsParamsBuilder.setType(BillingClient.SkuType.INAPP);//Purchase one-time products(IAP) and not subscriptions
-        bClient.querySkuDetailsAsync(skuDetailsParamsBuilder.build(), (billingResult, list1) -> {
+        bClient.querySkuDetailsAsync(skuDetailsParamsBuilder.build(), (billingResult, skuDetailsList) -> {
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
             {
-                if(list1!=null) {
-                    for(SkuDetails skuDetails:list1) {
+                if(skuDetailsList!=null) {
+                    for(SkuDetails skuDetails:skuDetailsList) {
                         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
                         bClient.launchBillingFlow(activity,billingFlowParams);
                     }

@@ -123,7 +123,7 @@ public class LogbookEditAdapter extends BaseAdapter {
             view.findViewById(R.id.plusminus).setVisibility(View.VISIBLE);
             view.findViewById(R.id.plusButton).setVisibility((readonly?View.GONE:View.VISIBLE));
             view.findViewById(R.id.minusButton).setVisibility((readonly?View.GONE:View.VISIBLE));
-            // The tag holds the index into data, which addTag reads back to step the right line.
+            // The tag holds the index into data, which stepCount reads back to step the right line.
             view.findViewById(R.id.plusButton).setTag(i-1);
             view.findViewById(R.id.minusButton).setTag(i-1);
             view.findViewById(R.id.plusButton).setOnTouchListener(new View.OnTouchListener() {
@@ -134,10 +134,10 @@ public class LogbookEditAdapter extends BaseAdapter {
                             // Each new press restarts the repeat delay at 1000 ms.
                             touchedTimer = 1000;
                             touchedView = v;
-                            addTag(v, 1);
+                            stepCount(v, 1);
                             return true;
                         case MotionEvent.ACTION_UP:
-                            // Clearing touchedView makes the next scheduled addTag do nothing,
+                            // Clearing touchedView makes the next scheduled stepCount do nothing,
                             // which ends the repeat.
                             touchedView = null;
                             return true;
@@ -155,7 +155,7 @@ public class LogbookEditAdapter extends BaseAdapter {
                         case MotionEvent.ACTION_DOWN:
                             touchedTimer = 1000;
                             touchedView = v;
-                            addTag(v, -1);
+                            stepCount(v, -1);
                             return true;
                         case MotionEvent.ACTION_UP:
                             touchedView = null;
@@ -172,7 +172,7 @@ public class LogbookEditAdapter extends BaseAdapter {
     }
 
     // Steps the count while the button is held, repeating faster each time (count kept within 0..99)
-    public void addTag(final View v,final Integer step) {
+    public void stepCount(final View v,final Integer step) {
         // Keeps the count within 0..99; at either bound the repeat stops without rescheduling.
         if ((data.get((int)v.getTag()).count<=0)&&(step==-1)) return;
         if ((data.get((int)v.getTag()).count>=99)&&(step==1)) return;
@@ -191,7 +191,7 @@ public class LogbookEditAdapter extends BaseAdapter {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    addTag(v, step);
+                    stepCount(v, step);
                 }
             }, (touchedTimer >1000? 1000 :touchedTimer ));
         }

@@ -350,8 +350,8 @@ public class LogbookFragment extends ParentFragment implements OnMapReadyCallbac
         Cursor c = logbook_data.getLocations(getActivity());
         for (int i = 0; c.moveToNext(); i++) 
         {
-            LatLng athens = new LatLng(c.getFloat(c.getColumnIndex("LAT")), c.getFloat(c.getColumnIndex("LNG")));
-            Marker mark = mMap.addMarker(new MarkerOptions().position(athens));
+            LatLng position = new LatLng(c.getFloat(c.getColumnIndex("LAT")), c.getFloat(c.getColumnIndex("LNG")));
+            Marker mark = mMap.addMarker(new MarkerOptions().position(position));
                    // When clickable is false, markers are drawn at half opacity.
                    if (clickable) //only clickable markers carry their location ID
                        mark.setTag(c.getInt(c.getColumnIndex("ID")));

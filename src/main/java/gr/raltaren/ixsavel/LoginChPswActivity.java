@@ -40,7 +40,7 @@ public class LoginChPswActivity extends AppCompatActivity {
 
         Button btn = findViewById(R.id.loginbutton);
         btn.setText("ΑΛΛΑΓΗ");
-        btn.setOnClickListener(view ->doChangPsw());
+        btn.setOnClickListener(view ->doChangePsw());
 
         ((EditText)findViewById(R.id.txtName)).setText(name);
         findViewById(R.id.txtName).setEnabled(false);
@@ -58,9 +58,9 @@ public class LoginChPswActivity extends AppCompatActivity {
             return "ok";
     }
 
-    public void doChangPsw()
+    public void doChangePsw()
     {
-        loginTask  ch=new loginTask();
+        changePswTask  ch=new changePswTask();
         String psw=((EditText)findViewById(R.id.txtPsw)).getText().toString();
 
         MainActivity.hideKeyboard(this);
@@ -79,7 +79,7 @@ public class LoginChPswActivity extends AppCompatActivity {
         }
     }
 
-    class loginTask extends AsyncTask<String, Void, String> {
+    class changePswTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {

@@ -95,7 +95,7 @@ public class MainActivity extends FragmentActivity {
 
 
     /**
-     * Needs flutterEngine, so warmapFlutter must run first; a null key throws here.
+     * Needs flutterEngine, so warmUpFlutter must run first; a null key throws here.
      */
     public void setTurtleDoveKey(String key) {
         // A key of "==" leaves the stored turtledovekey unchanged and only re-sends it to Flutter.
@@ -110,7 +110,7 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    public void warmapFlutter() {
+    public void warmUpFlutter() {
         // Instantiate a FlutterEngine; the one an earlier instance of the activity made is destroyed.
         if (flutterEngine != null) flutterEngine.destroy();
         flutterEngine = new FlutterEngine(this);
@@ -427,10 +427,10 @@ public class MainActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The layout must exist before warmapFlutter and checkLogin, which touch views and the
+        // The layout must exist before warmUpFlutter and checkLogin, which touch views and the
         // engine.
         setContentView(R.layout.activity_main);
-        warmapFlutter();
+        warmUpFlutter();
         reloadPage = false;
 
         // From August onward (MONTH is zero-based, so 7 and up) the registration year is the next

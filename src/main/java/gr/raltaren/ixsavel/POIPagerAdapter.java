@@ -63,7 +63,7 @@ public class POIPagerAdapter extends FragmentStatePagerAdapter{
                 POIPagerFragment_My f = new POIPagerFragment_My();
                 f.gSubtype = data.getString(data.getColumnIndex("SUBTYPE"));
                 f.gID = data.getInt(0);
-                f.POIAdapter = this;
+                f.pagerAdapter = this;
                 f.mMarker = mMarker;
                 if (f.gSubtype == null) f.gSubtype = "";
                 f.gTitle = data.getString(data.getColumnIndex("TITLE"));

@@ -21,7 +21,7 @@ import com.google.android.gms.maps.model.Marker;
 public class POIPagerFragment_My extends Fragment {
     public int gID;
     public String gTitle, gSubtype;
-    public POIPagerAdapter POIAdapter;
+    public POIPagerAdapter pagerAdapter;
     public Marker mMarker;
 
     @Override
@@ -80,10 +80,10 @@ public class POIPagerFragment_My extends Fragment {
             public void onClick(View v) {
                 // Setting editRow then notifyDataSetChanged makes the adapter rebuild this row as
                 // the edit page.
-                POIAdapter.editRow = gID;
+                pagerAdapter.editRow = gID;
                 // Tags the shared marker with the id being edited.
                 mMarker.setTag(gID);
-                POIAdapter.notifyDataSetChanged();
+                pagerAdapter.notifyDataSetChanged();
             }
         });
 

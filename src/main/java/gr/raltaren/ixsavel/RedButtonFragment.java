@@ -106,9 +106,9 @@ public class RedButtonFragment extends ParentFragment {
 
                     // Picking by phone content type returns a data row that has the number columns
                     // read in onActivityResult. The request code 301 is matched there.
-                    Intent calContctPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-                    calContctPickerIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-                    startActivityForResult(calContctPickerIntent, 301);
+                    Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
+                    contactPickerIntent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
+                    startActivityForResult(contactPickerIntent, 301);
 
                 } else {
                     adapter.togglePerson(i);
@@ -160,19 +160,19 @@ public class RedButtonFragment extends ParentFragment {
 
         if (requestCode == 301 && resultCode == Activity.RESULT_OK) {
 
-            Uri contctDataVar = data.getData();
-            Cursor contctCursorVar = activity.getContentResolver().query(contctDataVar, null, null, null, null);
+            Uri contactUri = data.getData();
+            Cursor contactCursor = activity.getContentResolver().query(contactUri, null, null, null, null);
 
             // Each picked row that has a number is added and saved at once.
-            if (contctCursorVar.getCount() > 0) {
-                while (contctCursorVar.moveToNext()) {
+            if (contactCursor.getCount() > 0) {
+                while (contactCursor.moveToNext()) {
 
-                    String ContctNamVar = contctCursorVar.getString(contctCursorVar.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-                    String ifContctHaveNumberVar = contctCursorVar.getString(contctCursorVar.getColumnIndex(ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER));
+                    String name = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+                    String hasNumber = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER));
                     // HAS_PHONE_NUMBER is "0" when the contact has no number.
-                    if (Integer.parseInt(ifContctHaveNumberVar) > 0) {
-                        String ContctMobVar = contctCursorVar.getString(contctCursorVar.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1));
-                        adapter.addPerson(ContctNamVar, ContctMobVar);
+                    if (Integer.parseInt(hasNumber) > 0) {
+                        String phone = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1));
+                        adapter.addPerson(name, phone);
                         adapter.savePersons(activity);
                         adapter.notifyDataSetChanged();
                     } else {
@@ -180,7 +180,7 @@ public class RedButtonFragment extends ParentFragment {
                     }
                 }
             }
-            contctCursorVar.close();
+            contactCursor.close();
         }
     }
 

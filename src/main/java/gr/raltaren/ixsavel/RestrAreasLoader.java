@@ -65,15 +65,15 @@ public class RestrAreasLoader {
     /**
      * The points of a polygon's CRDS; RestrAreasChecker decodes with it too.
      */
-    static ArrayList<LatLng> decodeCrds(String cdrs) {
+    static ArrayList<LatLng> decodeCrds(String crds) {
         // Each point takes 14 digits: 7 for longitude, then 7 for latitude, both offset-encoded
-        int pcount = cdrs.length()/14;
+        int pcount = crds.length()/14;
         ArrayList<LatLng> list = new ArrayList<>();
         for (int i = 0; i < pcount; i ++) {
             // Values are in 1/100000 degree with an offset: "0123456" as latitude gives
             // 1.23456 + 14 = 15.23456.
-            int lat = Integer.valueOf(cdrs.substring(i*14 +7,i*14+14));
-            int lng = Integer.valueOf(cdrs.substring(i*14,i*14+7));
+            int lat = Integer.valueOf(crds.substring(i*14 +7,i*14+14));
+            int lng = Integer.valueOf(crds.substring(i*14,i*14+7));
             // The float cast keeps about 7 significant digits, so the last decimal can be
             // rounded.
             double latd = ((float)lat)/100000+14;
@@ -184,9 +184,9 @@ public class RestrAreasLoader {
 
         }
 
-        private PolygonOptions getPolygon(String cdrs, String color, String areaType) {
+        private PolygonOptions getPolygon(String crds, String color, String areaType) {
             PolygonOptions p = new PolygonOptions();
-            p.addAll(decodeCrds(cdrs));
+            p.addAll(decodeCrds(crds));
             if (areaType.equals("W")) {
                 p.strokeWidth(5);
                 // The colour string is expected as "#RRGGBB"; "#FF" gives it an opaque alpha and
